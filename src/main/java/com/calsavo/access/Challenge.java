@@ -80,7 +80,7 @@ public record Challenge(int protocol, UUID context_id, String server_id, String 
             // those rule failures come back as IOException.
             if (in.available() != 0 || !Arrays.equals(challenge.encode(), bytes)) throw new IOException("Noncanonical challenge");
             return challenge;
-        } catch (IllegalArgumentException exception) {
+        } catch (IllegalArgumentException | UncheckedIOException exception) {
             throw new IOException("Invalid fields", exception);
         }
     }

@@ -1,6 +1,7 @@
 package com.calsavo.access.client;
 
 import com.calsavo.access.Challenge;
+import com.calsavo.access.client.mixin.ConnectionAccessor;
 
 import io.netty.buffer.Unpooled;
 

@@ -1,4 +1,6 @@
-package com.calsavo.access.client;
+package com.calsavo.access.client.mixin;
+
+import com.calsavo.access.client.Broker;
 
 import java.io.IOException;
 

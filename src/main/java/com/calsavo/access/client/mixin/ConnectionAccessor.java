@@ -1,4 +1,4 @@
-package com.calsavo.access.client;
+package com.calsavo.access.client.mixin;
 
 import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.network.Connection;

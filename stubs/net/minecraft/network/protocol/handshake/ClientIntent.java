@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's ClientIntent: what the handshake asks the server for.
+package net.minecraft.network.protocol.handshake;
+
+public enum ClientIntent { LOGIN }
