@@ -92,16 +92,16 @@ public final class Broker {
         // Accepts only \\.\pipe\digses-access- followed by 32 lowercase hex characters.
         if (!target.matches("\\\\\\\\\\.\\\\pipe\\\\digses-access-[a-f0-9]{32}")) throw new IOException("Launcher broker is unavailable");
         // The named pipe may be busy briefly; retry opening it a limited number of times.
-        var frame = 0;
+        var attempt = 0;
         // At most 40 attempts, 20 ms apart: roughly 0.8 s before giving up.
-        while (frame < 40) {
+        while (attempt < 40) {
             try {
                 return new IO(new RandomAccessFile(target, "rw"));
             } catch (FileNotFoundException exception) {
-                if (frame == 39) throw exception;
+                if (attempt == 39) throw exception;
                 try {
                     Thread.sleep(20);
-                    frame++;
+                    attempt++;
                 } catch (InterruptedException interrupt) {
                     Thread.currentThread().interrupt();
                     throw new IOException(interrupt);
