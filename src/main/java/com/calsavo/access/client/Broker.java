@@ -60,10 +60,10 @@ public final class Broker {
             out = new DataOutputStream(Channels.newOutputStream(channel));
             close = channel;
         }
-        void byte_(int value) throws IOException { out.writeByte(value); }
-        void short_(int value) throws IOException { out.writeShort(value); }
-        void bytes(byte[] value) throws IOException { out.write(value); }
-        int short_() throws IOException { return in.readUnsignedShort(); }
+        void writeByte(int value) throws IOException { out.writeByte(value); }
+        void writeShort(int value) throws IOException { out.writeShort(value); }
+        void write(byte[] value) throws IOException { out.write(value); }
+        int readUnsignedShort() throws IOException { return in.readUnsignedShort(); }
         void readFully(byte[] value) throws IOException { in.readFully(value); }
         @Override public void close() throws IOException { close.close(); }
     }
@@ -122,7 +122,7 @@ public final class Broker {
             }, 2500, TimeUnit.MILLISECONDS);
             try {
                 var value = request.run(io);
-                io.byte_(0);
+                io.writeByte(0);
                 return value;
             } finally {
                 deadline.cancel(false);
@@ -133,8 +133,8 @@ public final class Broker {
     public static synchronized Context context() throws IOException {
         if (context == null) {
             context = request(io -> {
-                io.byte_(1);
-                var length = io.short_();
+                io.writeByte(1);
+                var length = io.readUnsignedShort();
                 // The JSON reply must be 1 to 2048 bytes.
                 if (length < 1 || length > 2048) throw new IOException("Invalid broker response");
                 var payload = new byte[length];
@@ -163,9 +163,9 @@ public final class Broker {
         // The broker signs the encoding with this launch's context id in place of UNBOUND.
         var encoded = challenge.withContext(launched.context_id).encode();
         var signature = request(io -> {
-            io.byte_(2);
-            io.short_(encoded.length);
-            io.bytes(encoded);
+            io.writeByte(2);
+            io.writeShort(encoded.length);
+            io.write(encoded);
             var value = new byte[64];
             io.readFully(value);
             return value;
