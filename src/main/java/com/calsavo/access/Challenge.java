@@ -23,7 +23,7 @@ public record Challenge(int protocol, UUID context_id, String server_id, String 
     public static final UUID UNBOUND = new UUID(0, 0);
 
     /**
-     * Twelve ASCII bytes with an embedded NUL, compared byte for byte before any field is read.
+     * Thirteen ASCII bytes with an embedded NUL, compared byte for byte before any field is read.
      */
     private static final byte[] MAGIC = "CALSAVO\0LOGIN".getBytes(StandardCharsets.US_ASCII);
 
@@ -57,7 +57,7 @@ public record Challenge(int protocol, UUID context_id, String server_id, String 
     }
 
     public static Challenge decode(byte[] bytes) throws IOException {
-        // The largest valid encoding is 236 bytes: 12 + 2 + 16 + 66 + 66 + 16 + 18 + 32 + 8.
+        // The largest valid encoding is 237 bytes: 13 + 2 + 16 + 66 + 66 + 16 + 18 + 32 + 8.
         if (bytes.length > 256) throw new IOException("Challenge too large");
         var in = new DataInputStream(new ByteArrayInputStream(bytes));
         // Short input makes readNBytes return fewer bytes, so the comparison fails rather than
